@@ -3,7 +3,6 @@ package com.solvivik.app;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +72,7 @@ public class OrderMonitoringTest {
     Notification alert = await(() -> shadowOf(notifications).getNotification(1715), 10);
     assertEquals("Pesanan baru", title(alert));
     assertTrue(alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("A-101"));
-    assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
+    await(() -> ShadowToneGenerator.getPlayedTones().size() == 1, 5);
     bridge().requestOrderStatus();
     shadowOf(getMainLooper()).idle();
     assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("\"enabled\":true,\"running\":true"));
@@ -111,6 +110,6 @@ public class OrderMonitoringTest {
     assertFalse(prefs.getBoolean("enabled", true));
     assertTrue(prefs.getBoolean("stopped_by_user", false));
     assertEquals("", OrdersBridge.secret(activity).readSession());
-    assertNotNull(prefs.getString("message", null));
+    assertEquals("Pemantauan dihentikan. Aktifkan saat mulai bertugas.", prefs.getString("message", ""));
   }
 }
