@@ -78,14 +78,15 @@ public final class StoreServer {
             if (!handled.contains(seq)) { pending++; pendingMax = seq; }
             if (seq > after) {
                 if (events.length() > 0) events.append(',');
-                events.append("{\"seq\":").append(seq).append(",\"order_id\":\"")
-                    .append(orders.get(seq - 1).replace("\\", "\\\\").replace("\"", "\\\"")).append("\"}");
+                events.append("{\"seq\":").append(seq).append(",\"order_id\":").append(quote(orders.get(seq - 1))).append('}');
             }
         }
         return "{\"cursor\":" + orders.size() + ",\"pending\":" + pending + ",\"pending_max\":" + pendingMax
-            + ",\"events\":[" + events + "],\"notification\":{\"mode\":\"" + mode + "\",\"interval\":" + interval
+            + ",\"events\":[" + events + "],\"notification\":{\"mode\":" + quote(mode) + ",\"interval\":" + interval
             + ",\"revision\":" + revision + "}}";
     }
+
+    private static String quote(String text) { return '"' + text.replace("\\", "\\\\").replace("\"", "\\\"") + '"'; }
 
     /** Carries out one line of the commands above and returns what it did. */
     public synchronized String command(String line) {
