@@ -36,7 +36,7 @@ public final class OrderNotificationService extends Service {
    * makes any poll still in flight end at the session check.
    */
   static void disable(Context context, String message, boolean userStopped) {
-    OrderSound1715.stop();
+    OrderSound.stop();
     OrdersBridge.prefs(context).edit().putBoolean("enabled", false).putBoolean("stopped_by_user", userStopped).putString("message", message).commit();
     OrdersBridge.secret(context).writeSession("");
     context.stopService(new Intent(context, OrderNotificationService.class));
@@ -167,7 +167,7 @@ public final class OrderNotificationService extends Service {
       // Clears the sound and alert when nothing is pending, or when no new order arrived and every
       // pending order is at or below the cutoff.
       if (pending == 0 || (!hasNewOrder && feed.optLong("pending_max", 0) <= prefs.getLong("cutoff1715", cursor))) {
-        OrderSound1715.stop();
+        OrderSound.stop();
         manager.cancel(1715);
       }
       if (hasNewOrder || repeat) {
@@ -187,10 +187,10 @@ public final class OrderNotificationService extends Service {
             .build();
         manager.notify(1715, note);
         // The ALERT channel has no channel sound, so audible output comes only from
-        // OrderSound1715.play. It plays only when notifications are allowed, the channel is not
+        // OrderSound.play. It plays only when notifications are allowed, the channel is not
         // blocked and no interruption filter is active.
         if (sound && manager.areNotificationsEnabled() && manager.getNotificationChannel(ALERT).getImportance() != NotificationManager.IMPORTANCE_NONE && manager.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_ALL) {
-          OrderSound1715.play(this, notification);
+          OrderSound.play(this, notification);
         }
       }
       // The cursor never moves backward, even if the feed cursor is behind the per-event values
@@ -211,7 +211,7 @@ public final class OrderNotificationService extends Service {
   @Override public IBinder onBind(Intent intent) { return null; }
 
   @Override public void onDestroy() {
-    OrderSound1715.stop();
+    OrderSound.stop();
     // Set before shutdownNow, so an interrupted poll sees it in its catch block.
     stopped = true;
     running = false;

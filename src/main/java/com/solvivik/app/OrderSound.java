@@ -7,9 +7,9 @@ import android.media.ToneGenerator;
 import org.json.JSONObject;
 
 /** The only audible order alert: the service's alert channel is silent. */
-final class OrderSound1715 {
+final class OrderSound {
     private static ToneGenerator tone;
-    private OrderSound1715(){}
+    private OrderSound(){}
     /** One alert on the notification stream; a sound still playing is stopped first. */
     static synchronized void play(Context context,JSONObject notification){
         stop();
