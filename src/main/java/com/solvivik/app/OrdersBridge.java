@@ -29,7 +29,7 @@ public final class OrdersBridge {
         if(!trusted())return;
         prefs(activity).edit().putString("endpoint",endpoint).putBoolean("sound",sound).putBoolean("enabled",true).putBoolean("stopped_by_user",false).putString("message","Menghubungkan ke server toko…").commit();
         secret(activity).writeSession(session);
-        if(Build.VERSION.SDK_INT>=33&&activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},NOTIFY);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},NOTIFY);
         activity.startForegroundService(new Intent(activity,OrderNotificationService.class));
         orderStatus();
     });}
