@@ -21,7 +21,7 @@ public final class ReceiptEncoder {
         int w=Math.min(width,maxWidth),h=Math.max(1,(int)((long)height*w/width));Raster raster=new Raster(w,h);
         for(int y=0;y<h;y++)for(int x=0;x<w;x++){
             int p=pixels[(int)((long)y*height/h)*width+(int)((long)x*width/w)];
-            if((p>>>24)>=128&&((p>>16&255)*299+(p>>8&255)*587+(p&255)*114)/1000<128)raster.bits[y*raster.rowBytes+x/8]|=(byte)(0x80>>(x%8));
+            if((p>>>24)>=128&&((p>>16&255)*299+(p>>8&255)*587+(p&255)*114)/1000<128)raster.bits[y*raster.rowBytes+x/8]|=0x80>>(x%8);
         }
         return raster;
     }
